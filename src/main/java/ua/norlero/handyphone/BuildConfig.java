@@ -1,0 +1,5 @@
+package ua.norlero.handyphone;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

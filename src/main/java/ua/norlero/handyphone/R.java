@@ -1,0 +1,226 @@
+package ua.norlero.handyphone;
+
+public final class R {
+    public static final class array {
+        public static final int pref_appearance_theme = 0x7f05000a;
+        public static final int pref_appearance_theme_val = 0x7f05000b;
+        public static final int pref_ascend_step_time = 0x7f050000;
+        public static final int pref_ascend_step_time_val = 0x7f050001;
+        public static final int pref_battery_reminder_interval = 0x7f050008;
+        public static final int pref_battery_reminder_interval_val = 0x7f050009;
+        public static final int pref_reminder_duration = 0x7f050006;
+        public static final int pref_reminder_duration_val = 0x7f050007;
+        public static final int pref_reminder_interval = 0x7f050002;
+        public static final int pref_reminder_interval_val = 0x7f050003;
+        public static final int pref_reminder_led_color = 0x7f050004;
+        public static final int pref_reminder_led_color_val = 0x7f050005;
+        public static final int pref_ringermodes = 0x7f05000c;
+        public static final int pref_ringermodes_val = 0x7f05000d;
+    }
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int color_box = 0x7f020000;
+        public static final int ic_handyphone = 0x7f020001;
+        public static final int ic_notify_missedevent = 0x7f020002;
+        public static final int ic_notify_volchanged = 0x7f020003;
+        public static final int ic_warning_small = 0x7f020004;
+        public static final int invisible_dot = 0x7f020005;
+    }
+    public static final class id {
+        public static final int bt_debug_mode = 0x7f090002;
+        public static final int bt_remove_debug_log = 0x7f090005;
+        public static final int bt_send_debug_log = 0x7f090004;
+        public static final int ic_about_app = 0x7f090000;
+        public static final int menu_about = 0x7f090008;
+        public static final int preference_color_mark = 0x7f090006;
+        public static final int preference_widget_ex = 0x7f090007;
+        public static final int str_app_version = 0x7f090001;
+        public static final int str_debug_mode_explain = 0x7f090003;
+    }
+    public static final class layout {
+        public static final int activity_about = 0x7f030000;
+        public static final int preference_color_select = 0x7f030001;
+        public static final int preference_notice = 0x7f030002;
+        public static final int preference_widget_ex = 0x7f030003;
+    }
+    public static final class menu {
+        public static final int menu_main = 0x7f080000;
+    }
+    public static final class string {
+        public static final int about_FAQ_text = 0x7f060092;
+        public static final int about_FAQ_url = 0x7f060093;
+        public static final int about_btn_remove_debug_log = 0x7f060095;
+        public static final int about_btn_send_debug_log = 0x7f060094;
+        public static final int about_support_category = 0x7f06008f;
+        public static final int about_support_site = 0x7f060091;
+        public static final int about_support_text = 0x7f060090;
+        public static final int app_copyright = 0x7f060002;
+        public static final int app_name = 0x7f060000;
+        public static final int app_version = 0x7f060001;
+        public static final int battery_full = 0x7f060085;
+        public static final int debug_mode = 0x7f060097;
+        public static final int debug_mode_explain = 0x7f060098;
+        public static final int debug_send_log_explain = 0x7f060099;
+        public static final int label_custom_value = 0x7f060082;
+        public static final int menu_about = 0x7f060003;
+        public static final int power_connected = 0x7f060083;
+        public static final int power_disconnected = 0x7f060084;
+        public static final int pref_appearance_theme = 0x7f060079;
+        public static final int pref_appearance_theme_sum = 0x7f06007a;
+        public static final int pref_ascend_enable_vibro = 0x7f060021;
+        public static final int pref_ascend_enable_vibro_sum = 0x7f060022;
+        public static final int pref_ascend_enabled = 0x7f060014;
+        public static final int pref_ascend_enabled_sum = 0x7f060015;
+        public static final int pref_ascend_options = 0x7f060016;
+        public static final int pref_ascend_soft_force = 0x7f060023;
+        public static final int pref_ascend_soft_force_sum = 0x7f060024;
+        public static final int pref_ascend_step_time = 0x7f06001d;
+        public static final int pref_ascend_step_time_custfmt = 0x7f06001f;
+        public static final int pref_ascend_step_time_directmsg = 0x7f060020;
+        public static final int pref_ascend_step_time_sum = 0x7f06001e;
+        public static final int pref_ascend_test = 0x7f060025;
+        public static final int pref_ascend_test_start = 0x7f060026;
+        public static final int pref_ascend_test_start_sum = 0x7f060027;
+        public static final int pref_ascend_test_stop = 0x7f060028;
+        public static final int pref_ascend_test_stop_sum = 0x7f060029;
+        public static final int pref_ascend_vol_from = 0x7f060017;
+        public static final int pref_ascend_vol_from_adjusted = 0x7f060019;
+        public static final int pref_ascend_vol_from_sum = 0x7f060018;
+        public static final int pref_ascend_vol_to = 0x7f06001a;
+        public static final int pref_ascend_vol_to_adjusted = 0x7f06001c;
+        public static final int pref_ascend_vol_to_sum = 0x7f06001b;
+        public static final int pref_category_appearance = 0x7f060010;
+        public static final int pref_category_ascend = 0x7f060009;
+        public static final int pref_category_daynight = 0x7f06000d;
+        public static final int pref_category_general = 0x7f060007;
+        public static final int pref_category_options = 0x7f06000f;
+        public static final int pref_category_power = 0x7f06000a;
+        public static final int pref_category_reminder = 0x7f06000c;
+        public static final int pref_category_services = 0x7f060008;
+        public static final int pref_category_system = 0x7f06000e;
+        public static final int pref_category_volguard = 0x7f06000b;
+        public static final int pref_daynight_day_ringermode = 0x7f060070;
+        public static final int pref_daynight_day_ringermode_sum = 0x7f060071;
+        public static final int pref_daynight_day_time = 0x7f06006b;
+        public static final int pref_daynight_day_time_adjusted = 0x7f06006d;
+        public static final int pref_daynight_day_time_sum = 0x7f06006c;
+        public static final int pref_daynight_enabled = 0x7f060065;
+        public static final int pref_daynight_enabled_sum = 0x7f060066;
+        public static final int pref_daynight_force_reminder = 0x7f060072;
+        public static final int pref_daynight_force_reminder_sum = 0x7f060073;
+        public static final int pref_daynight_night_ringermode = 0x7f06006e;
+        public static final int pref_daynight_night_ringermode_sum = 0x7f06006f;
+        public static final int pref_daynight_night_time = 0x7f060068;
+        public static final int pref_daynight_night_time_adjusted = 0x7f06006a;
+        public static final int pref_daynight_night_time_sum = 0x7f060069;
+        public static final int pref_daynight_options = 0x7f060067;
+        public static final int pref_general_enablesvc = 0x7f060011;
+        public static final int pref_general_enablesvc_sum_off = 0x7f060013;
+        public static final int pref_general_enablesvc_sum_on = 0x7f060012;
+        public static final int pref_options_priority = 0x7f060076;
+        public static final int pref_options_priority_sum = 0x7f060077;
+        public static final int pref_power_battery_interval = 0x7f060034;
+        public static final int pref_power_battery_interval_sum = 0x7f060035;
+        public static final int pref_power_enabled = 0x7f06002a;
+        public static final int pref_power_enabled_sum = 0x7f06002b;
+        public static final int pref_power_notify_sound = 0x7f060031;
+        public static final int pref_power_notify_volume = 0x7f060032;
+        public static final int pref_power_notify_volume_sum = 0x7f060033;
+        public static final int pref_power_only_battery = 0x7f06002d;
+        public static final int pref_power_only_battery_sum = 0x7f06002e;
+        public static final int pref_power_options = 0x7f06002c;
+        public static final int pref_power_wake_screen = 0x7f06002f;
+        public static final int pref_power_wake_screen_sum = 0x7f060030;
+        public static final int pref_reminder_calendar = 0x7f060044;
+        public static final int pref_reminder_calendar_enabled = 0x7f060045;
+        public static final int pref_reminder_calendar_enabled_sum = 0x7f060046;
+        public static final int pref_reminder_calls = 0x7f06003e;
+        public static final int pref_reminder_calls_enabled = 0x7f06003f;
+        public static final int pref_reminder_calls_enabled_sum = 0x7f060040;
+        public static final int pref_reminder_duration = 0x7f060061;
+        public static final int pref_reminder_duration_sum = 0x7f060062;
+        public static final int pref_reminder_enabled = 0x7f06003b;
+        public static final int pref_reminder_enabled_sum = 0x7f06003c;
+        public static final int pref_reminder_events = 0x7f06003d;
+        public static final int pref_reminder_interval = 0x7f06005d;
+        public static final int pref_reminder_interval_custfmt = 0x7f06005f;
+        public static final int pref_reminder_interval_directmsg = 0x7f060060;
+        public static final int pref_reminder_interval_sum = 0x7f06005e;
+        public static final int pref_reminder_led = 0x7f06004e;
+        public static final int pref_reminder_led_color = 0x7f060051;
+        public static final int pref_reminder_led_color_sum = 0x7f060052;
+        public static final int pref_reminder_led_offtime = 0x7f060056;
+        public static final int pref_reminder_led_offtime_prompt = 0x7f060058;
+        public static final int pref_reminder_led_offtime_sum = 0x7f060057;
+        public static final int pref_reminder_led_ontime = 0x7f060053;
+        public static final int pref_reminder_led_ontime_prompt = 0x7f060055;
+        public static final int pref_reminder_led_ontime_sum = 0x7f060054;
+        public static final int pref_reminder_led_options = 0x7f06004d;
+        public static final int pref_reminder_led_sum = 0x7f06004f;
+        public static final int pref_reminder_led_test = 0x7f060059;
+        public static final int pref_reminder_led_test_sum = 0x7f06005a;
+        public static final int pref_reminder_led_warning = 0x7f060050;
+        public static final int pref_reminder_noicon = 0x7f060063;
+        public static final int pref_reminder_noicon_sum = 0x7f060064;
+        public static final int pref_reminder_options = 0x7f060047;
+        public static final int pref_reminder_override = 0x7f060048;
+        public static final int pref_reminder_override_sum = 0x7f060049;
+        public static final int pref_reminder_sms = 0x7f060041;
+        public static final int pref_reminder_sms_enabled = 0x7f060042;
+        public static final int pref_reminder_sms_enabled_sum = 0x7f060043;
+        public static final int pref_reminder_sound = 0x7f06004a;
+        public static final int pref_reminder_vibrate = 0x7f06004b;
+        public static final int pref_reminder_vibrate_sum = 0x7f06004c;
+        public static final int pref_reminder_wake_screen = 0x7f06005b;
+        public static final int pref_reminder_wake_screen_sum = 0x7f06005c;
+        public static final int pref_system_sound = 0x7f060074;
+        public static final int pref_system_sound_sum = 0x7f060075;
+        public static final int pref_volguard_enabled = 0x7f060036;
+        public static final int pref_volguard_enabled_sum = 0x7f060037;
+        public static final int pref_volguard_options = 0x7f060038;
+        public static final int pref_volguard_protect_ringer_mode = 0x7f060039;
+        public static final int pref_volguard_protect_ringer_mode_sum = 0x7f06003a;
+        public static final int reminder_led_test = 0x7f06008e;
+        public static final int reminder_notify_calendar = 0x7f06008c;
+        public static final int reminder_notify_calls = 0x7f06008a;
+        public static final int reminder_notify_sms = 0x7f06008b;
+        public static final int reminder_notify_stopped = 0x7f06008d;
+        public static final int reminder_notify_title = 0x7f060089;
+        public static final int remove_log_query = 0x7f060096;
+        public static final int send_log_alert_no_data = 0x7f06009d;
+        public static final int send_log_body = 0x7f06009b;
+        public static final int send_log_chooser = 0x7f06009c;
+        public static final int send_log_subject = 0x7f06009a;
+        public static final int short_seconds = 0x7f060081;
+        public static final int statepref_off = 0x7f060006;
+        public static final int statepref_on = 0x7f060005;
+        public static final int text_priority_service = 0x7f060078;
+        public static final int text_selected = 0x7f06007c;
+        public static final int text_sound_default = 0x7f06007d;
+        public static final int text_sound_silent = 0x7f06007e;
+        public static final int text_supported_in_A4 = 0x7f06007b;
+        public static final int text_volume_default = 0x7f06007f;
+        public static final int text_volume_max = 0x7f060080;
+        public static final int title_activity_about = 0x7f060004;
+        public static final int volguard_notify_text = 0x7f060088;
+        public static final int volguard_notify_ticker = 0x7f060086;
+        public static final int volguard_notify_title = 0x7f060087;
+    }
+    public static final class style {
+        public static final int AppThemeDark = 0x7f070001;
+        public static final int AppThemeLight = 0x7f070000;
+    }
+    public static final class xml {
+        public static final int pref_ascend = 0x7f040000;
+        public static final int pref_daynight = 0x7f040001;
+        public static final int pref_main = 0x7f040002;
+        public static final int pref_power = 0x7f040003;
+        public static final int pref_reminder = 0x7f040004;
+        public static final int pref_reminder_calendar = 0x7f040005;
+        public static final int pref_reminder_calls = 0x7f040006;
+        public static final int pref_reminder_led = 0x7f040007;
+        public static final int pref_reminder_sms = 0x7f040008;
+        public static final int pref_volguard = 0x7f040009;
+    }
+}
