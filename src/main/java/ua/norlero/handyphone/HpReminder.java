@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.CalendarContract;
 import android.support.v4.app.NotificationCompat;
@@ -116,7 +117,7 @@ public class HpReminder extends HpSubService {
 		remind();
 		// The duration is in minutes; 0 reminds until the notification is cleared
 		long duration = getPrefs().getInt(AppGlob.KEY_PREF_REMINDER_DURATION, 0) * 60000L;
-		if (duration > 0 && System.currentTimeMillis() - mRemindStartTime >= duration) {
+		if (duration > 0 && SystemClock.elapsedRealtime() - mRemindStartTime >= duration) {
 			stopReminding();
 			showNotification(true);
 		}
@@ -124,9 +125,9 @@ public class HpReminder extends HpSubService {
 
 	private void startReminding() {
 		int interval = getPrefs().getInt(AppGlob.KEY_PREF_REMINDER_INTERVAL, 60) * 1000;
-		mRemindStartTime = System.currentTimeMillis();
+		mRemindStartTime = SystemClock.elapsedRealtime();
 		getAlarmMgr().setRepeating(AlarmManager.RTC_WAKEUP,
-				mRemindStartTime + interval, interval,
+				System.currentTimeMillis() + interval, interval,
 				getPendingIntent(INTENT_REMINDER_ALARM));
 		ALog.d("Reminding started. Interval %d sec.", interval / 1000);
 	}

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
@@ -33,6 +35,34 @@ public class HandyPhoneStart {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, HandyPhoneService.class), controller.get().onBind(null));
 		return controller;
+	}
+
+	/** Creates and starts the service, as the screen or the boot receiver does */
+	static HandyPhoneService startService() {
+		return createService().startCommand(0, 1).get();
+	}
+
+	/** Opens the settings screen on a page, as a state button or a notification does */
+	static HpPreferencesActivity launch(String page) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HpPreferencesActivity.class);
+		if (page != null) intent.setData(Uri.parse(page));
+		return Robolectric.buildActivity(HpPreferencesActivity.class, intent).setup().get();
+	}
+
+	/** Taps a preference of the screen */
+	static void click(HpPreferencesActivity activity, String key) {
+		activity.findPreference(key).performClick(activity.getPreferenceScreen());
+		idle();
+	}
+
+	/** Sends a broadcast and lets the receivers run */
+	static void send(Intent intent) {
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
