@@ -61,6 +61,14 @@ public class HandyPhoneStart {
 		idle();
 	}
 
+	/** The last broadcast sent with that action, or null */
+	static Intent sent(String action) {
+		Intent last = null;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if (action.equals(intent.getAction())) last = intent;
+		return last;
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
