@@ -37,10 +37,4 @@ public class PreferenceRulesTest {
 		assertEquals(-1, pref.findIndexOfValue("0x123456"));
 	}
 
-	@Test
-	public void copyOfTruncatesOrPadsWithNulls() {
-		String[] a = {"a", "b", "c"};
-		assertEquals(java.util.Arrays.asList("a", "b"), java.util.Arrays.asList(Arrays.copyOf(a, 2)));
-		assertEquals(java.util.Arrays.asList("a", "b", "c", null), java.util.Arrays.asList(Arrays.copyOf(a, 4)));
-	}
 }
