@@ -36,5 +36,4 @@ public class PreferenceRulesTest {
 		assertEquals(3, pref.findIndexOfValue("0xFF"));
 		assertEquals(-1, pref.findIndexOfValue("0x123456"));
 	}
-
 }
