@@ -1,7 +1,6 @@
 package ua.norlero.handyphone;
 
 import android.app.AlarmManager;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -196,9 +195,5 @@ public class HpReminder extends HpSubService {
 
 	private PendingIntent getPendingIntent(String intent) {
 		return PendingIntent.getBroadcast(getService(), 0, new Intent(intent), 0);
-	}
-
-	private NotificationManager getNotificationMgr() {
-		return (NotificationManager) getService().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 }

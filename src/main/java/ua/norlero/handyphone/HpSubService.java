@@ -1,6 +1,7 @@
 package ua.norlero.handyphone;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -16,6 +17,7 @@ public abstract class HpSubService {
 	private SharedPreferences mPrefs;
 	private AlarmManager mAlarmMgr;
 	private AudioManager mAudioMgr;
+	private NotificationManager mNotificationMgr;
 
 	public void setService(HandyPhoneService service) {
 		mService = service;
@@ -37,6 +39,10 @@ public abstract class HpSubService {
 		return mAudioMgr;
 	}
 
+	public NotificationManager getNotificationMgr() {
+		return mNotificationMgr;
+	}
+
 	/**
 	 * Subclasses call this first; it looks up what they use from the service.
 	 */
@@ -44,6 +50,7 @@ public abstract class HpSubService {
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(mService);
 		mAlarmMgr = (AlarmManager) mService.getSystemService(Context.ALARM_SERVICE);
 		mAudioMgr = (AudioManager) mService.getSystemService(Context.AUDIO_SERVICE);
+		mNotificationMgr = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	public abstract void stop();

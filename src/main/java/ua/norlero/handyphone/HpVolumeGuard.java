@@ -1,6 +1,5 @@
 package ua.norlero.handyphone;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -126,9 +125,5 @@ public class HpVolumeGuard extends HpSubService {
 				.setAutoCancel(true)
 				.setContentIntent(PendingIntent.getActivity(getService(), 0, intent, 0))
 				.build());
-	}
-
-	private NotificationManager getNotificationMgr() {
-		return (NotificationManager) getService().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 }
