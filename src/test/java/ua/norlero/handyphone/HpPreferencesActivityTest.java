@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ua.norlero.handyphone.HandyPhoneStart.click;
+import static ua.norlero.handyphone.HandyPhoneStart.idle;
 import static ua.norlero.handyphone.HandyPhoneStart.launch;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -151,11 +155,12 @@ public class HpPreferencesActivityTest {
 		night.onTimeSet(null, 7, 0);
 		assertEquals(25200000 + 60000, day.getValue());
 		assertEquals(25200000, night.getValue());
+		assertEquals("Day time is moved one minute later", ShadowToast.getTextOfLatestToast());
 		night.setValue(0);
 		day.onTimeSet(null, 0, 0);
 		// One minute before midnight wraps to 23:59
 		assertEquals(86340000, night.getValue());
-		assertEquals(a.getString(R.string.pref_daynight_night_time_adjusted), ShadowToast.getTextOfLatestToast());
+		assertEquals("Night time is moved one minute earlier", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -182,5 +187,14 @@ public class HpPreferencesActivityTest {
 		click(a, AppGlob.KEY_PREF_REMINDER_LED_TEST);
 		assertNotNull(n = shadowOf(nm).getNotification(AppGlob.ID_NOTIFY_TEST));
 		assertEquals(0xFFFF0000, n.ledARGB);
+
+		// An emptied on time, confirmed in the row's own dialog, shows as zero
+		EditTextPreference onTime = (EditTextPreference) a.findPreference(AppGlob.KEY_PREF_REMINDER_LED_ONTIME);
+		click(a, AppGlob.KEY_PREF_REMINDER_LED_ONTIME);
+		onTime.getEditText().setText("");
+		((AlertDialog) onTime.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		TextView shown = (TextView) onTime.getView(null, null).findViewById(R.id.preference_widget_ex);
+		assertEquals("0.0 sec", shown.getText().toString());
 	}
 }
