@@ -69,7 +69,7 @@ public class HpReminder extends HpSubService {
 
 	@Override
 	public void stop() {
-		getAlarmMgr().cancel(getPendingIntent(INTENT_REMINDER_ALARM));
+		stopReminding();
 		getNotificationMgr().cancel(AppGlob.ID_NOTIFY_REMINDER);
 		getService().unregisterReceiver(mReceiver);
 		mReceiver = null;

@@ -101,7 +101,7 @@ public class HpRingAscender extends HpSubService {
 
 		mAscending = true;
 		mSavedVolume = am.getStreamVolume(AudioManager.STREAM_RING);
-		getService().sendBroadcast(new Intent("ua.norlero.handyphone.VOLGUARD_DISABLE"));
+		getService().sendBroadcast(new Intent(HpVolumeGuard.INTENT_DISABLE));
 
 		if (ringerMode != AudioManager.RINGER_MODE_NORMAL) {
 			mSavedRingerMode = ringerMode;
@@ -136,7 +136,7 @@ public class HpRingAscender extends HpSubService {
 			mSavedRingerMode = NOT_SAVED;
 		}
 		// The guard takes the restored values as they are now
-		getService().sendBroadcast(new Intent("ua.norlero.handyphone.VOLGUARD_ENABLE"));
+		getService().sendBroadcast(new Intent(HpVolumeGuard.INTENT_ENABLE));
 		ALog.d("Ascent stopped, ring volume %d restored.", mSavedVolume);
 	}
 
@@ -147,8 +147,8 @@ public class HpRingAscender extends HpSubService {
 
 	// Tells the volume guard that the ringer mode change is ours
 	private void approveRingerMode() {
-		Intent intent = new Intent("ua.norlero.handyphone.VOLGUARD_APPROVE_CHANGE");
-		intent.putExtra("ua.norlero.handyphone.VOLGUARD_EXTRA_APPROVE_CHANGE_SCOPE", 1);
+		Intent intent = new Intent(HpVolumeGuard.INTENT_APPROVE_CHANGE);
+		intent.putExtra(HpVolumeGuard.EXTRA_APPROVE_CHANGE_SCOPE, HpVolumeGuard.SCOPE_RINGER_MODE);
 		getService().sendBroadcast(intent);
 	}
 
