@@ -35,7 +35,7 @@ public class ALog {
 
 	/**
 	 * Index of the caller's frame in getStackTrace(). When d is called from inside ALog
-	 * (logAllPreferences, logSystemInfo, checkFileLogging), that frame is the ALog method itself.
+	 * (logAllPreferences, logSystemInfo), that frame is the ALog method itself.
 	 */
 	private static final int traceDepth = 3;
 	static {
@@ -160,7 +160,10 @@ public class ALog {
 				mFileHandler.setFormatter(new TextFormatter());
 			} catch (Exception e) {
 				mFileHandler = null;
-				ALog.d(e.getMessage());
+				// Not through d, which would call back here and retry the open without end
+				if (mIsLogToConsole) {
+					Log.d("ALog.checkFileLogging", String.valueOf(e.getMessage()));
+				}
 			}
 			// The root logger must pass FINE records, which d logs at, down to the handler.
 			mLogger.setLevel(Level.ALL);

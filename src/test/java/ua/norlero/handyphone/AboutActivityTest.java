@@ -60,4 +60,18 @@ public class AboutActivityTest {
 		assertFalse(log.exists());
 		assertFalse(a.findViewById(R.id.bt_remove_debug_log).isEnabled());
 	}
+
+	@Test
+	public void debugModeWithoutAFolderForTheLogLeavesItClosed() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		HandyPhoneStart.createService();
+		AboutActivity a = Robolectric.setupActivity(AboutActivity.class);
+		// A file stands where the log's folder goes
+		File folder = new File(ALog.getFullLogFileName()).getParentFile();
+		assertTrue(folder.delete() && folder.createNewFile());
+		a.findViewById(R.id.bt_debug_mode).performClick();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean(AppGlob.PREF_DEBUG_MODE, false));
+		assertFalse(ALog.checkFileLogging());
+		a.findViewById(R.id.bt_debug_mode).performClick();
+	}
 }
