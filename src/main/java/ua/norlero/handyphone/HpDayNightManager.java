@@ -47,8 +47,8 @@ public class HpDayNightManager extends HpSubService implements SharedPreferences
 		boolean isDay = false;
 		
 		// Set current mode
-		int dayTime = getPrefs().getInt(AppGlob.KEY_PREF_DAYNIGHT_DAY_TIME, 82800000);
-		int nightTime = getPrefs().getInt(AppGlob.KEY_PREF_DAYNIGHT_NIGHT_TIME, 25200000);
+		int dayTime = getPrefs().getInt(AppGlob.KEY_PREF_DAYNIGHT_DAY_TIME, 25200000);
+		int nightTime = getPrefs().getInt(AppGlob.KEY_PREF_DAYNIGHT_NIGHT_TIME, 82800000);
 		int currentTime = getMillisFromMidnight();
 		// Outside both times the later event was the last one, between them the earlier one was
 		if( currentTime > dayTime && currentTime > nightTime || currentTime < dayTime && currentTime < nightTime) {
