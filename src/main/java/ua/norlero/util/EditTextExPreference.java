@@ -37,12 +37,12 @@ public class EditTextExPreference extends EditTextPreference {
 	}
 	
 	/**
-	 * Without a handler this calls toString, which fails if the value is null.
+	 * Without a handler this shows the value's text, or nothing while the value is null.
 	 */
 	protected CharSequence getDisplayValue() {
 		return mOnFormatTextHandler != null ? 
 				mOnFormatTextHandler.onDisplayValue(EditTextExPreference.this, getValue()) :
-					getValue().toString();
+					getValue() != null ? getValue().toString() : "";
 	}
 
     /**

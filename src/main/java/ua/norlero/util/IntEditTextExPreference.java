@@ -17,10 +17,10 @@ public class IntEditTextExPreference extends EditTextExPreference
     protected Object getValue()
     {
         // Integer.decode accepts "0x"/"#" hex and leading-zero octal forms, so "010" reads as 8;
-        // an empty text reads as 0, as persistString stores it; a non-numeric text throws
-        // NumberFormatException.
-        String text = super.getValue().toString();
-        return (text.equals("")) ? 0 : Integer.decode(text);
+        // an empty or missing text reads as 0, as persistString stores it; a non-numeric text
+        // throws NumberFormatException.
+        Object text = super.getValue();
+        return (text == null || text.equals("")) ? 0 : Integer.decode(text.toString());
     }
 
     @Override

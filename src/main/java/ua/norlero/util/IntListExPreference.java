@@ -23,8 +23,8 @@ public class IntListExPreference extends ListExPreference
     @Override
     protected boolean persistString(String value)
     {
-        // Unlike the edit-text variant, an empty string is not mapped to 0 and makes decode throw.
-        return super.persistInt((int) Integer.decode(value));
+        // As in the edit-text variant, an empty string is saved as 0 instead of failing to parse.
+        return super.persistInt((value.equals("")) ? 0 : (int) Integer.decode(value));
     }
 
     @Override
