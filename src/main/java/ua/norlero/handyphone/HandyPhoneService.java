@@ -187,12 +187,14 @@ public class HandyPhoneService extends Service {
     		if( si.svcInstance == null) {
 				try{
 	    			// Needs a public no-arg constructor. Any failure is logged and the service
-	    			// keeps running without that sub-service.
+	    			// keeps running without that sub-service; its slot is cleared, so a later
+	    			// enable tries again.
 	    			si.svcInstance = si.svcClass.newInstance();
 	    			si.svcInstance.setService(this);
 	    			si.svcInstance.start();
 				}
 				catch (Exception e) {
+					si.svcInstance = null;
 					ALog.d("Exception: " + e.getMessage());
 					e.printStackTrace();
 				}

@@ -43,6 +43,7 @@ import ua.norlero.util.Util;
 public class HpPreferencesActivity extends PreferenceActivity implements ServiceConnection {
 	private SharedPreferences mPrefs;
 	private HandyPhoneService mService = null;
+	private boolean mIsBound = false;
 	private BasePrefs mPrefPage;
 
 	
@@ -162,7 +163,7 @@ public class HpPreferencesActivity extends PreferenceActivity implements Service
 		
 		// The binding gives the page controllers a direct handle to the running service; until it
 		// connects mService is null and every controller checks for that before calling it.
-		bindService(new Intent(this, HandyPhoneService.class), this, BIND_AUTO_CREATE);
+		mIsBound = bindService(new Intent(this, HandyPhoneService.class), this, BIND_AUTO_CREATE);
 		// Controls are refreshed on every start so states changed on a subpage show when the user
 		// returns here.
 		mPrefPage.updateControls();
@@ -170,8 +171,8 @@ public class HpPreferencesActivity extends PreferenceActivity implements Service
 
 	
 	protected void onStop() {
-		// Unbinding is done only after a connection has been received.
-		if (mService != null)
+		// The binding made in onStart is undone even if its connection has not arrived yet.
+		if (mIsBound)
 			unbindService(this);
 		
 		super.onStop();
