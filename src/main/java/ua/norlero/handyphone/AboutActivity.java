@@ -41,8 +41,8 @@ public class AboutActivity extends Activity {
 		if( theme != "") {
 			// getIdentifier returns 0 for an unknown name, so a stale theme name keeps the default
 			// theme.
-			int i = getResources().getIdentifier(theme, "style", getPackageName());
-			if( i != 0) setTheme(i);
+			int id = getResources().getIdentifier(theme, "style", getPackageName());
+			if( id != 0) setTheme(id);
 		}
 			
 		super.onCreate(savedInstanceState);

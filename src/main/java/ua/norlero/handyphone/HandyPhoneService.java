@@ -180,9 +180,9 @@ public class HandyPhoneService extends Service {
      * Ids out of range, or any call while stopped, are ignored.
      */
     public void serviceControl(int svc, boolean enable) {
-    	int scvIdx = svc - 1;
-    	if( !mServiceStarted || scvIdx < 0 || scvIdx >= mServices.length) return;
-    	ServiceInfo si = mServices[scvIdx];
+    	int svcIdx = svc - 1;
+    	if( !mServiceStarted || svcIdx < 0 || svcIdx >= mServices.length) return;
+    	ServiceInfo si = mServices[svcIdx];
     	if( enable) {
     		if( si.svcInstance == null) {
 				try{

@@ -379,7 +379,7 @@ public class HpPreferencesActivity extends PreferenceActivity implements Service
 	
 	/** Main Preferences Page Controller */
 	public class MainPrefs extends BasePrefs {
-		private StatePreference mAsendButton; 
+		private StatePreference mAscendButton; 
 		private StatePreference mVolGuardButton; 
 		private StatePreference mPowerButton;
 		private StatePreference mReminderButton;
@@ -390,7 +390,7 @@ public class HpPreferencesActivity extends PreferenceActivity implements Service
 			CheckBoxPreference ckService = (CheckBoxPreference)findPreference("pref_general_enablesvc"); 
 			ckService.setOnPreferenceChangeListener(this);
 			
-			mAsendButton = (StatePreference)findPreference("pref_ascend");
+			mAscendButton = (StatePreference)findPreference("pref_ascend");
 			mVolGuardButton = (StatePreference)findPreference("pref_volguard");
 			mPowerButton = (StatePreference)findPreference("pref_power");
 			mReminderButton = (StatePreference)findPreference("pref_reminder");
@@ -431,7 +431,7 @@ public class HpPreferencesActivity extends PreferenceActivity implements Service
 			super.updateControls();
 			
 			// important update controls on every preference case
-			mAsendButton.updateControl();
+			mAscendButton.updateControl();
 			mVolGuardButton.updateControl();
 			mPowerButton.updateControl();
 			mReminderButton.updateControl();
