@@ -464,10 +464,10 @@ public class HpPreferencesActivity extends PreferenceActivity implements Service
 			setRingLevelsList(mlVolumeTo, 99, false);		
 			mlVolumeTo.setOnPreferenceChangeListener(this);
 			
-			mbTestStart = (Preference)findPreference("pref_ascend_test_start");
+			mbTestStart = findPreference("pref_ascend_test_start");
 			mbTestStart.setOnPreferenceClickListener(this);
 
-			mbTestStop = (Preference)findPreference("pref_ascend_test_stop");
+			mbTestStop = findPreference("pref_ascend_test_stop");
 			mbTestStop.setOnPreferenceClickListener(this);
 			mbTestStop.setEnabled(false);
 			
@@ -814,7 +814,7 @@ public class HpPreferencesActivity extends PreferenceActivity implements Service
 		public CharSequence onDisplayValue(Preference preference, Object value) {
 			if (preference == mbtLedOn || preference == mbtLedOff) {
 				// LED ontime/offtime preferences
-				float val = (float)((Integer)value).intValue();
+				float val = ((Integer)value).intValue();
 				// Times are stored in milliseconds and shown in seconds with one decimal; 1500
 				// shows as 1.5.
 				return String.format("%.1f %s", val / 1000.0F, getString(R.string.short_seconds));

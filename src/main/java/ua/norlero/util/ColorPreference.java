@@ -39,7 +39,7 @@ public class ColorPreference extends IntListExPreference {
 			widgetView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.color_box, 0, 0, 0);
 			// Values are parsed with Integer.decode, so decimal, "0x" and "#" forms all work.
 			// Alpha is forced opaque, e.g. "0xFF0000" becomes 0xFFFF0000.
-			widgetView.setBackgroundColor(0xFF000000 | Integer.decode((String)getValue()));
+			widgetView.setBackgroundColor(0xFF000000 | Integer.decode(getValue()));
 		}
 	}
 
@@ -47,7 +47,7 @@ public class ColorPreference extends IntListExPreference {
 	protected void onPrepareDialogBuilder (AlertDialog.Builder builder) {
 		super.onPrepareDialogBuilder(builder);
 		// This is -1 when the stored value is not among the entries, so no item is checked.
-		mCurIndex = findIndexOfValue((String)getValue()); 
+		mCurIndex = findIndexOfValue(getValue()); 
 		builder.setSingleChoiceItems(new ColorArrayAdapter(), mCurIndex, 
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

@@ -24,7 +24,7 @@ public class IntListExPreference extends ListExPreference
     protected boolean persistString(String value)
     {
         // As in the edit-text variant, an empty string is saved as 0 instead of failing to parse.
-        return super.persistInt((value.equals("")) ? 0 : (int) Integer.decode(value));
+        return super.persistInt((value.equals("")) ? 0 : Integer.decode(value));
     }
 
     @Override
