@@ -124,7 +124,7 @@ public class HpDayNightManager extends HpSubService implements SharedPreferences
 			// Update Ringer Mode Guard
 			Intent intent = new Intent("ua.norlero.handyphone.VOLGUARD_APPROVE_CHANGE");
 			intent.putExtra("ua.norlero.handyphone.VOLGUARD_EXTRA_APPROVE_CHANGE_SCOPE"
-					, 1);
+					, HpVolumeGuard.SCOPE_RINGER_MODE);
 			getService().sendBroadcast(intent);
 
 			ALog.d("Ringer Mode is switched to %d.", ringerMode);

@@ -195,9 +195,9 @@ public class HpPowerEvents extends HpSubService
 	 * Play a notify sound
 	 */
 	private void playNotifySound() {
-		// Sound plays only when the silent-mode preference holds its 0xffff default and no call is
-		// ringing or active.
-		if(getPrefs().getInt("pref_silent_mode", 0xffff) == 0xffff
+		// Sound plays only when the silent-mode preference holds AUDIBLE_MODE_ON, its default, and
+		// no call is ringing or active.
+		if(getPrefs().getInt("pref_silent_mode", AppGlob.AUDIBLE_MODE_ON) == AppGlob.AUDIBLE_MODE_ON
 				&& getService().getPhoneStateHandler().getCurrentCallState() == TelephonyManager.CALL_STATE_IDLE)
 		{
 			String uri = getPrefs().getString("pref_power_notify_sound", "");

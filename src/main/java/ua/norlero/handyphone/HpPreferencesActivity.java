@@ -490,9 +490,9 @@ public class HpPreferencesActivity extends PreferenceActivity implements Service
 					// A running test is stopped before the feature is switched off in the service.
 					if (!enabled) // stop testing before
 						stopTest();					
-					// The numbers passed to serviceControl select a feature in the service; each
-					// page uses its own number.
-					mService.serviceControl(1, enabled);
+					// The SVC_* id passed to serviceControl selects a feature in the service; each
+					// page uses its own id.
+					mService.serviceControl(HandyPhoneService.SVC_RING_ASCENDER, enabled);
 				}
 			} else if (preference.getKey().equals("pref_ascend_vol_from")) {
 				// Adjust MaxVolume if MinVolume changed (min must be less than max)
@@ -580,7 +580,7 @@ public class HpPreferencesActivity extends PreferenceActivity implements Service
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			if (preference.getKey().equals("pref_volguard_enabled") && mService != null) 
-				mService.serviceControl(5, (Boolean)newValue);
+				mService.serviceControl(HandyPhoneService.SVC_VOLUME_GUARD, (Boolean)newValue);
 			return true;
 		}				
 	}
@@ -615,7 +615,7 @@ public class HpPreferencesActivity extends PreferenceActivity implements Service
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			if (preference.getKey().equals("pref_power_enabled") && mService != null)
-				mService.serviceControl(3, (Boolean)newValue);
+				mService.serviceControl(HandyPhoneService.SVC_POWER_EVENTS, (Boolean)newValue);
 			else if (preference.getKey().equals("pref_power_notify_sound"))
 				setRingtoneSummary(mbtRingtone, (String)newValue);			
 			
@@ -646,7 +646,7 @@ public class HpPreferencesActivity extends PreferenceActivity implements Service
 			if (preference.getKey().equals("pref_daynight_enabled")) { 
 				// Enable checkbox processing and service control
 				if (mService != null)  
-					mService.serviceControl(2, (Boolean)newValue);
+					mService.serviceControl(HandyPhoneService.SVC_DAYNIGHT_MGR, (Boolean)newValue);
 			} else if (preference.getKey().equals("pref_daynight_night_time")) {
 				// Check night and day values are equal. If so, set day value adjusts to +1 minute
 				int val = ((Integer)newValue).intValue();
@@ -765,7 +765,7 @@ public class HpPreferencesActivity extends PreferenceActivity implements Service
 			if (preference.getKey().equals("pref_reminder_enabled")) {
 				// Enable checkbox processing and service control
 				if (mService != null) 					
-					mService.serviceControl(4, (Boolean)newValue);
+					mService.serviceControl(HandyPhoneService.SVC_REMINDER, (Boolean)newValue);
 			} else if (preference.getKey().equals("pref_reminder_sound"))
 				setRingtoneSummary(mbtRingtone, (String)newValue);
 			else if (preference.getKey().equals("pref_reminder_calls_sound"))
@@ -840,8 +840,8 @@ public class HpPreferencesActivity extends PreferenceActivity implements Service
 			
 			NotificationManager notMgr = 
 				(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-			// Id 3 is fixed, so repeated tests replace the previous test notification.
-			notMgr.notify(3, notify.build());
+			// The id is fixed, so repeated tests replace the previous test notification.
+			notMgr.notify(AppGlob.ID_NOTIFY_TEST, notify.build());
 		}
 	}	
 	
