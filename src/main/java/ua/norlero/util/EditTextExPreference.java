@@ -40,9 +40,10 @@ public class EditTextExPreference extends EditTextPreference {
 	 * Without a handler this shows the value's text, or nothing while the value is null.
 	 */
 	protected CharSequence getDisplayValue() {
+		Object value = getValue();
 		return mOnFormatTextHandler != null ? 
-				mOnFormatTextHandler.onDisplayValue(EditTextExPreference.this, getValue()) :
-					getValue() != null ? getValue().toString() : "";
+				mOnFormatTextHandler.onDisplayValue(EditTextExPreference.this, value) :
+					value != null ? value.toString() : "";
 	}
 
     /**
